@@ -1,0 +1,50 @@
+package io.embrace.android.gradle.swazzler;
+
+import com.android.build.gradle.AppExtension;
+
+import java.io.File;
+import java.io.IOException;
+import java.nio.file.Files;
+
+import org.gradle.api.Project;
+import org.gradle.api.Task;
+import org.gradle.api.internal.project.ProjectInternal;
+import org.gradle.testfixtures.ProjectBuilder;
+
+/**
+ * Android application projects built with ProjectBuilder on the stand-in SDK, with the plugin
+ * applied after com.android.application as a build script applies it.
+ */
+public final class AndroidProjects {
+
+    private AndroidProjects() {
+    }
+
+    public static Project newApp(File dir) throws IOException {
+        Files.writeString(dir.toPath().resolve("local.properties"), "sdk.dir=" + System.getProperty("android.sdk.dir") + "\n");
+        // A subproject, as in an app's build: the root project's lazy init task cannot be created
+        // under ProjectBuilder, and the plugin's whenTaskAdded realizes every task.
+        final Project root = ProjectBuilder.builder().withProjectDir(dir).build();
+        final File appDir = new File(dir, "app");
+        Files.createDirectories(appDir.toPath());
+        Files.copy(dir.toPath().resolve("local.properties"), appDir.toPath().resolve("local.properties"));
+        final Project project = ProjectBuilder.builder().withName("app").withProjectDir(appDir).withParent(root).build();
+        project.getPluginManager().apply("com.android.application");
+        final AppExtension android = (AppExtension) project.getExtensions().getByName("android");
+        android.setNamespace("io.example.app");
+        android.compileSdkVersion(33);
+        android.getDefaultConfig().setMinSdkVersion(21);
+        project.getPluginManager().apply("io.embrace.swazzler");
+        return project;
+    }
+
+    public static Project evaluatedApp(File dir) throws IOException {
+        final Project project = newApp(dir);
+        ((ProjectInternal) project).evaluate();
+        return project;
+    }
+
+    public static void run(Task task) {
+        task.getActions().forEach(action -> action.execute(task));
+    }
+}
