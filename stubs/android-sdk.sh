@@ -17,7 +17,8 @@ mkdir -p "$platform" "$tools/renderscript/include" "$tools/renderscript/clang-in
 fetch() {
   local tmp=$sdk/.fetch
   rm -rf "$tmp"
-  mvn -q -B dependency:copy -Dartifact="$1" -DoutputDirectory="$tmp" >&2
+  mkdir -p "$tmp"
+  (cd "$tmp" && mvn -q -B dependency:copy -Dartifact="$1" -DoutputDirectory="$tmp" >&2)  # away from any pom.xml
   ls "$tmp"/*
 }
 

@@ -8,13 +8,13 @@ set -euo pipefail
 
 [ $# -eq 1 ] || { echo "usage: $0 DIR" >&2; exit 2; }
 dir=$1
-jar=${MAVEN_REPO:-$HOME/.m2/repository}/dev/gradleplugins/gradle-api/7.6.4/gradle-api-7.6.4.jar
-
-if [ ! -f "$jar" ]; then
-  mvn -q -B dependency:get -Dartifact=dev.gradleplugins:gradle-api:7.6.4 -Dtransitive=false >&2
-fi
+repo=${MAVEN_REPO:-$HOME/.m2/repository}  # the local Maven repository
+jar=$repo/dev/gradleplugins/gradle-api/7.6.4/gradle-api-7.6.4.jar
 
 mkdir -p "$dir"
+if [ ! -f "$jar" ]; then  # run mvn in DIR, away from any project's pom.xml
+  (cd "$dir" && mvn -q -B -Dmaven.repo.local="$repo" dependency:get -Dartifact=dev.gradleplugins:gradle-api:7.6.4 -Dtransitive=false >&2)
+fi
 props=$(unzip -Z1 "$jar" 'gradle-*-classpath.properties')
 names=$(
   for p in $props; do echo "${p%-classpath.properties}-7.6.4.jar"; done

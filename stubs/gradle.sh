@@ -25,13 +25,15 @@ pom='<project xmlns="http://maven.apache.org/POM/4.0.0">
   </dependencies>
 </project>'
 
-# Resolve the jars once (again only if the list above changes).
+# Resolve the jars once (again only if the list above changes). gradle-api itself is not copied:
+# a second copy beside the shim's links would give SLF4J two bindings.
 if [ ! -f "$cache/lib/.done" ] || [ "$(cat "$cache/pom.xml")" != "$pom" ]; then
   mkdir -p "$cache"
   rm -rf "$cache/lib"
   echo "$pom" > "$cache/pom.xml"
   mvn -q -B -f "$cache/pom.xml" dependency:copy-dependencies \
-    -DoutputDirectory="$cache/lib" -DexcludeTypes=pom -DincludeScope=runtime >&2
+    -DoutputDirectory="$cache/lib" -DexcludeTypes=pom -DincludeScope=runtime \
+    -DexcludeArtifactIds=gradle-api >&2  # on the class path through the shim's links
   touch "$cache/lib/.done"
 fi
 

@@ -21,13 +21,14 @@ public final class AndroidProjects {
     }
 
     public static Project newApp(File dir) throws IOException {
-        Files.writeString(dir.toPath().resolve("local.properties"), "sdk.dir=" + System.getProperty("android.sdk.dir") + "\n");
+        final String localProperties = "sdk.dir=" + System.getProperty("android.sdk.dir") + "\n";
+        Files.writeString(dir.toPath().resolve("local.properties"), localProperties);
         // A subproject, as in an app's build: the root project's lazy init task cannot be created
         // under ProjectBuilder, and the plugin's whenTaskAdded realizes every task.
         final Project root = ProjectBuilder.builder().withProjectDir(dir).build();
         final File appDir = new File(dir, "app");
         Files.createDirectories(appDir.toPath());
-        Files.copy(dir.toPath().resolve("local.properties"), appDir.toPath().resolve("local.properties"));
+        Files.writeString(appDir.toPath().resolve("local.properties"), localProperties);
         final Project project = ProjectBuilder.builder().withName("app").withProjectDir(appDir).withParent(root).build();
         project.getPluginManager().apply("com.android.application");
         final AppExtension android = (AppExtension) project.getExtensions().getByName("android");

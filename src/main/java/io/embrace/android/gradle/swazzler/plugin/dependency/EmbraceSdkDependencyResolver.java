@@ -34,10 +34,9 @@ public class EmbraceSdkDependencyResolver extends DependencyResolver {
                     configStore.get("embrace", "libraries", "core", "artifact"),
                     configStore.get("embrace", "version")
             );
-            // The suffix is appended to the whole coordinate, so it lands on the version part. For
-            // example, "g:a:1.0" becomes "g:a:1.0-sources".
-            sources = embraceSdk + "-sources";
-            javadoc = embraceSdk + "-javadoc";
+            // The classifier follows the version, e.g. "g:a:1.0" becomes "g:a:1.0:sources".
+            sources = embraceSdk + ":sources";
+            javadoc = embraceSdk + ":javadoc";
         }
         catch (ConfigStoreException e) {
             throw new DependencyException("Failed to initialize Embrace SDK Dependency Resolver.", e);
