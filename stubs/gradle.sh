@@ -25,16 +25,16 @@ pom='<project xmlns="http://maven.apache.org/POM/4.0.0">
   </dependencies>
 </project>'
 
-# Resolve the jars once (again only if the list above changes). gradle-api itself is not copied:
-# a second copy beside the shim's links would give SLF4J two bindings.
-if [ ! -f "$cache/lib/.done" ] || [ "$(cat "$cache/pom.xml")" != "$pom" ]; then
+# Resolve the jars once (again if the pom or the flags change). gradle-api itself is not copied:
+# it is on the class path through the shim's links, and a second copy gives SLF4J two bindings.
+flags="-DexcludeTypes=pom -DincludeScope=runtime -DexcludeArtifactIds=gradle-api"
+if [ "$(cat "$cache/lib/.done" 2>/dev/null)" != "$flags" ] || [ "$(cat "$cache/pom.xml" 2>/dev/null)" != "$pom" ]; then
   mkdir -p "$cache"
   rm -rf "$cache/lib"
   echo "$pom" > "$cache/pom.xml"
-  mvn -q -B -f "$cache/pom.xml" dependency:copy-dependencies \
-    -DoutputDirectory="$cache/lib" -DexcludeTypes=pom -DincludeScope=runtime \
-    -DexcludeArtifactIds=gradle-api >&2  # on the class path through the shim's links
-  touch "$cache/lib/.done"
+  # shellcheck disable=SC2086
+  mvn -q -B -f "$cache/pom.xml" dependency:copy-dependencies -DoutputDirectory="$cache/lib" $flags >&2
+  echo "$flags" > "$cache/lib/.done"
 fi
 
 "$here/gradle-shim.sh" "$cache/shim"

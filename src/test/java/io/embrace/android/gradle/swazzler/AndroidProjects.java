@@ -2,9 +2,13 @@ package io.embrace.android.gradle.swazzler;
 
 import com.android.build.gradle.AppExtension;
 
+import io.sentry.event.Event;
+
 import java.io.File;
 import java.io.IOException;
 import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.List;
 
 import org.gradle.api.Project;
 import org.gradle.api.Task;
@@ -16,6 +20,8 @@ import org.gradle.testfixtures.ProjectBuilder;
  * applied after com.android.application as a build script applies it.
  */
 public final class AndroidProjects {
+
+    private static List<Event> SENTRY_EVENTS;
 
     private AndroidProjects() {
     }
@@ -43,6 +49,18 @@ public final class AndroidProjects {
         final Project project = newApp(dir);
         ((ProjectInternal) project).evaluate();
         return project;
+    }
+
+    /**
+     * The events the plugin sends through the Sentry client from now on; none leaves the JVM.
+     */
+    public static List<Event> sentryEvents() {
+        if (SENTRY_EVENTS == null) {
+            SENTRY_EVENTS = new ArrayList<>();
+            io.sentry.Sentry.getStoredClient().addShouldSendEventCallback(event -> SENTRY_EVENTS.add(event) && false);
+        }
+        SENTRY_EVENTS.clear();
+        return SENTRY_EVENTS;
     }
 
     public static void run(Task task) {
