@@ -1,6 +1,6 @@
 package io.embrace.android.gradle.swazzler;
 
-import com.android.build.gradle.AppExtension;
+import com.android.build.gradle.BaseExtension;
 
 import io.sentry.event.Event;
 
@@ -27,6 +27,10 @@ public final class AndroidProjects {
     }
 
     public static Project newApp(File dir) throws IOException {
+        return newAndroidProject(dir, "com.android.application");
+    }
+
+    public static Project newAndroidProject(File dir, String androidPlugin) throws IOException {
         final String localProperties = "sdk.dir=" + System.getProperty("android.sdk.dir") + "\n";
         Files.writeString(dir.toPath().resolve("local.properties"), localProperties);
         // A subproject, as in an app's build: the root project's lazy init task cannot be created
@@ -36,8 +40,8 @@ public final class AndroidProjects {
         Files.createDirectories(appDir.toPath());
         Files.writeString(appDir.toPath().resolve("local.properties"), localProperties);
         final Project project = ProjectBuilder.builder().withName("app").withProjectDir(appDir).withParent(root).build();
-        project.getPluginManager().apply("com.android.application");
-        final AppExtension android = (AppExtension) project.getExtensions().getByName("android");
+        project.getPluginManager().apply(androidPlugin);
+        final BaseExtension android = (BaseExtension) project.getExtensions().getByName("android");
         android.setNamespace("io.example.app");
         android.compileSdkVersion(33);
         android.getDefaultConfig().setMinSdkVersion(21);
