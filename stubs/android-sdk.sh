@@ -2,8 +2,8 @@
 # Stands in for an Android SDK (platforms;android-33, build-tools;30.0.3, platform-tools), made
 # from packages on Maven Central; see shared/sdk-standin.md. Steps already done are skipped.
 # Usage: android-sdk.sh SDK_DIR [APP_DIR]
-# With APP_DIR: writes APP_DIR/local.properties (sdk.dir) and sets
-# android.aapt2FromMavenOverride in APP_DIR/gradle.properties.
+# With APP_DIR: writes APP_DIR/local.properties (sdk.dir). A build also needs
+# -Pandroid.aapt2FromMavenOverride=SDK_DIR/build-tools/30.0.3/aapt2 (x86_64 only).
 set -euo pipefail
 
 [ $# -ge 1 ] && [ $# -le 2 ] || { echo "usage: $0 SDK_DIR [APP_DIR]" >&2; exit 2; }
@@ -56,14 +56,5 @@ echo "$header"'<localPackage path="build-tools;30.0.3" obsolete="false"><type-de
 echo "$header"'<localPackage path="platform-tools" obsolete="false"><type-details xsi:type="ns3:genericDetailsType"/><revision><major>33</major><minor>0</minor><micro>0</micro></revision><display-name>Android SDK Platform-Tools</display-name></localPackage></ns2:repository>' > "$sdk/platform-tools/package.xml"
 
 if [ $# -eq 2 ]; then
-  app=$2
-  echo "sdk.dir=$sdk" > "$app/local.properties"
-  props=$app/gradle.properties
-  line="android.aapt2FromMavenOverride=$tools/aapt2"
-  touch "$props"
-  awk -v line="$line" '
-    /^[ \t]*android\.aapt2FromMavenOverride[ \t]*[=:]/ { print line; done = 1; next }
-    { print }
-    END { if (!done) print line }' "$props" > "$props.tmp"
-  mv "$props.tmp" "$props"
+  echo "sdk.dir=$sdk" > "$2/local.properties"
 fi

@@ -236,6 +236,9 @@ final class TaskRegistrationAction<Variant extends ApplicationVariant, AndroidEx
                 androidExtension,
                 variant
         );
+        // The upload reads the app id and API token that the configuration task sets in the same
+        // build, also when it is run by name.
+        deobfuscationArtifactUploadTask.dependsOn(projectTasks.getByName("buildSwazzlerConfigurationFor" + StringUtils.capitalize(variant.getName())));
 
         // findByName returns null rather than throwing, so a variant without ProGuard is not an
         // error. If both ProGuard and R8 tasks exist, both are wired.

@@ -49,6 +49,7 @@ class UploadTasksTest {
     @Test
     void mappingFileIsPostedToTheSymbolStore() throws Exception {
         final GradleUploadTask<?, ?> upload = uploadTask("deobfuscationArtifactUploadTaskRelease", "/v2/store/proguard");
+        assertTrue(upload.getTaskDependencies().getDependencies(null).contains(project.getTasks().getByName("buildSwazzlerConfigurationForRelease")));
         assertEquals("https://symbol-store.embrace.test/v2/store/proguard",
                 ((GradleUploadTask<?, ?>) project.getTasks().getByName("deobfuscationArtifactUploadTaskDebug")).urlSymbolUpload);
 
