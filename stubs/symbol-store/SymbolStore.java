@@ -1,4 +1,4 @@
-// Stand-in for the Embrace symbol store (proguard/sourcemap uploads) and for the
+// Stand-in for the symbol store (proguard/sourcemap uploads) and for the
 // error-report (Sentry) service's event store endpoint. JDK only, single file.
 // Usage: java SymbolStore.java <keystore.p12> <password> <token> <storage-dir> [port, default 443]
 import com.sun.net.httpserver.*;

@@ -107,6 +107,7 @@ public class SwazzleTransform extends Transform {
                     final File unpacked = Files.createTempDirectory(invocation.getContext().getTemporaryDir().toPath(), "jar").toFile();
                     unpack(jarInput.getFile(), unpacked);
                     swazzleDirectory(executor, unpacked, location(outputProvider, jarInput, Format.DIRECTORY), jarInput.getName());
+                    context.getProject().delete(unpacked);
                 }
             }
         }

@@ -1,4 +1,4 @@
-// Stand-in for the Embrace SDK hook called from instrumented Activity.onCreate.
+// Stand-in for the SDK hook called from instrumented Activity.onCreate.
 package io.embrace.android.sdk.swazzle;
 
 import android.app.Activity;
@@ -11,6 +11,6 @@ public final class ActivityHooks {
 
     /** Called at the start of an instrumented onCreate. */
     public static void onCreate(Activity activity, Bundle savedInstanceState) {
-        Log.i("EmbraceSdk", "onCreate " + (activity == null ? "null" : activity.getClass().getName()));
+        Log.i("SdkStandIn", "onCreate " + (activity == null ? "null" : activity.getClass().getName()));
     }
 }

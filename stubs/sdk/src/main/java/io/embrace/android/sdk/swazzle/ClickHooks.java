@@ -1,4 +1,4 @@
-// Stand-in for the Embrace SDK hook called from instrumented OnClickListener.onClick.
+// Stand-in for the SDK hook called from instrumented OnClickListener.onClick.
 package io.embrace.android.sdk.swazzle;
 
 import android.util.Log;
@@ -10,6 +10,6 @@ public final class ClickHooks {
 
     /** Called at the start of an instrumented onClick. */
     public static void onClick(View.OnClickListener listener, View view) {
-        Log.i("EmbraceSdk", "onClick " + (listener == null ? "null" : listener.getClass().getName()));
+        Log.i("SdkStandIn", "onClick " + (listener == null ? "null" : listener.getClass().getName()));
     }
 }
