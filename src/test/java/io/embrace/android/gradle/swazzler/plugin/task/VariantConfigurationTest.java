@@ -39,6 +39,7 @@ class VariantConfigurationTest {
         assertTrue(project.getTasks().getByName("generateDebugBuildConfig").getTaskDependencies().getDependencies(null).contains(configuration));
         assertTrue(project.getTasks().getByName("mergeDebugResources").getTaskDependencies().getDependencies(null).contains(injection));
         run(configuration);
+        assertEquals("debugId", io.sentry.Sentry.getStoredClient().getTags().get("app_id"));
         run(injection);
 
         final String debugInfo = Files.readString(project.getBuildDir().toPath().resolve("generated/embrace/res/debug/values/build_info.xml"));
