@@ -34,13 +34,13 @@ public class Swazzler {
 
     public List<ClassDirective> getClassDirectives(CtClass clazz) {
         return manifest.getClasses().values().stream()
-                .filter(directive -> extendsClass(clazz, directive.getName()) && !swazzlableMethods(clazz, directive).isEmpty())
+                .filter(directive -> extendsClass(clazz, directive.getName()) && hasSwazzlableMethod(clazz, directive))
                 .collect(Collectors.toList());
     }
 
     public List<InterfaceDirective> getInterfaceDirectives(CtClass clazz) {
         return manifest.getInterfaces().values().stream()
-                .filter(directive -> implementsInterface(clazz, directive.getName()) && !swazzlableMethods(clazz, directive).isEmpty())
+                .filter(directive -> implementsInterface(clazz, directive.getName()) && hasSwazzlableMethod(clazz, directive))
                 .collect(Collectors.toList());
     }
 
@@ -71,11 +71,8 @@ public class Swazzler {
         }
     }
 
-    private List<CtMethod> swazzlableMethods(CtClass clazz, Directive directive) {
-        return directive.getMethods().stream()
-                .map(target -> swazzlableMethod(clazz, target))
-                .filter(method -> method != null)
-                .collect(Collectors.toList());
+    private boolean hasSwazzlableMethod(CtClass clazz, Directive directive) {
+        return directive.getMethods().stream().anyMatch(target -> swazzlableMethod(clazz, target) != null);
     }
 
     /**
