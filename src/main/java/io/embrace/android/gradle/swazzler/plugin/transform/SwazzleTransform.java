@@ -24,6 +24,7 @@ import java.io.IOException;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.StandardCopyOption;
+import java.util.EnumSet;
 import java.util.Enumeration;
 import java.util.List;
 import java.util.Set;
@@ -66,6 +67,16 @@ public class SwazzleTransform extends Transform {
         return baseExtension instanceof AppExtension ? TransformManager.SCOPE_FULL_PROJECT : TransformManager.PROJECT_ONLY;
     }
 
+    /**
+     * A library may only transform its own classes; its dependencies, the SDK's hooks among them,
+     * are read as referenced inputs.
+     */
+    @Override
+    public Set<? super QualifiedContent.Scope> getReferencedScopes() {
+        return baseExtension instanceof AppExtension ? super.getReferencedScopes()
+                : EnumSet.of(QualifiedContent.Scope.EXTERNAL_LIBRARIES, QualifiedContent.Scope.SUB_PROJECTS);
+    }
+
     @Override
     public boolean isIncremental() {
         return false;
@@ -77,14 +88,15 @@ public class SwazzleTransform extends Transform {
         final TransformOutputProvider outputProvider = invocation.getOutputProvider();
         outputProvider.deleteAll();
 
-        // One pool sees the Android platform and every input, so directives match through
+        // One pool sees the Android platform and every input, referenced ones too, so directives match through
         // superclasses and interfaces declared anywhere.
         final ClassPool classPool = new ClassPool();
         try {
             for (File file : baseExtension.getBootClasspath()) {
                 classPool.appendClassPath(file.getPath());
             }
-            for (TransformInput input : invocation.getInputs()) {
+            for (TransformInput input : Stream.concat(invocation.getInputs().stream(), invocation.getReferencedInputs().stream())
+                    .collect(Collectors.toList())) {
                 for (QualifiedContent content : contents(input)) {
                     classPool.appendClassPath(content.getFile().getPath());
                 }

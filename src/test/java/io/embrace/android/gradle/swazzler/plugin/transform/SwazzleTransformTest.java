@@ -32,6 +32,8 @@ import java.util.Map;
 import java.util.function.BiFunction;
 import java.util.jar.JarEntry;
 import java.util.jar.JarOutputStream;
+import java.util.stream.Collectors;
+import java.util.stream.Stream;
 
 import javassist.ClassPool;
 import javassist.CtClass;
@@ -39,6 +41,7 @@ import javassist.CtField;
 import javassist.CtNewMethod;
 
 import org.gradle.api.Project;
+import org.gradle.api.internal.project.ProjectInternal;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
@@ -52,15 +55,8 @@ class SwazzleTransformTest {
     @Test
     void swazzlesMatchingClassesAndFollowsSmartRules() throws Exception {
         final File classes = dir.resolve("classes").toFile();
-        final ClassPool pool = new ClassPool();
-        pool.appendClassPath(ANDROID_JAR.getPath());
-        pool.appendClassPath(new File(SDK, "build-tools/30.0.3/core-lambda-stubs.jar").getPath());
-        write(pool, classes, "io.embrace.android.sdk.swazzle.ClickHooks", null, null,
-                "public static java.util.List calls = new java.util.ArrayList();",
-                "public static void onClick(android.view.View$OnClickListener l, android.view.View v) { calls.add(l); }");
-        write(pool, classes, "io.embrace.android.sdk.swazzle.ActivityHooks", null, null,
-                "public static void onCreate(android.app.Activity a, android.os.Bundle b) { }");
-        final File sdkJar = jar(classes, "sdk.jar", "io/embrace/android/sdk/swazzle/ClickHooks.class", "io/embrace/android/sdk/swazzle/ActivityHooks.class");
+        final ClassPool pool = pool();
+        final File sdkJar = sdkJar(pool, classes);
         write(pool, classes, "app.MainActivity", "android.app.Activity", null,
                 "protected void onCreate(android.os.Bundle b) { super.onCreate(b); }");
         write(pool, classes, "app.Listener", null, "android.view.View$OnClickListener",
@@ -78,7 +74,7 @@ class SwazzleTransformTest {
         final File projectDir = dir.resolve("project").toFile();
         Files.createDirectories(projectDir.toPath());
         Project project = AndroidProjects.evaluatedApp(projectDir);
-        File out = transform(project, "first", appDir, sdkJar, libJar);
+        File out = transform(project, "first", input(appDir, sdkJar, libJar));
         final Path outApp = out.toPath().resolve("app");
         assertArrayEquals(Files.readAllBytes(appDir.toPath().resolve("app/Plain.class")), Files.readAllBytes(outApp.resolve("app/Plain.class")));
         try (URLClassLoader loader = new URLClassLoader(new URL[] {outApp.toUri().toURL(), out.toPath().resolve("sdk").toUri().toURL(), ANDROID_JAR.toURI().toURL()}, null)) {
@@ -97,7 +93,7 @@ class SwazzleTransformTest {
 
         // The next build copies what the rules list untouched.
         project = AndroidProjects.evaluatedApp(projectDir);
-        out = transform(project, "second", appDir, sdkJar, libJar);
+        out = transform(project, "second", input(appDir, sdkJar, libJar));
         assertArrayEquals(Files.readAllBytes(sdkJar.toPath()), Files.readAllBytes(out.toPath().resolve("sdk.jar")));
         assertFalse(new File(out, "sdk").exists());
         assertArrayEquals(Files.readAllBytes(classes.toPath().resolve("lib/Other.class")), Files.readAllBytes(out.toPath().resolve("lib/lib/Other.class")));
@@ -108,24 +104,67 @@ class SwazzleTransformTest {
         assertFalse(rules.exists());
     }
 
+    @Test
+    void libraryReadsTheHooksFromItsReferencedInputs() throws Exception {
+        final ClassPool pool = pool();
+        final File sdkJar = sdkJar(pool, dir.resolve("classes").toFile());
+        final File libDir = dir.resolve("lib-classes").toFile();
+        write(pool, libDir, "lib.LibActivity", "android.app.Activity", null,
+                "protected void onCreate(android.os.Bundle b) { super.onCreate(b); }");
+        final File projectDir = dir.resolve("project").toFile();
+        Files.createDirectories(projectDir.toPath());
+        final Project library = AndroidProjects.newAndroidProject(projectDir, "com.android.library");
+        ((ProjectInternal) library).evaluate();
+
+        final File out = transform(library, "out", input(libDir), input(null, sdkJar));
+        assertNotNull(ClassPool.getDefault().makeClass(Files.newInputStream(out.toPath().resolve("app/lib/LibActivity.class")))
+                .getDeclaredMethod("onCreate$embraceOriginal"));
+        assertFalse(new File(out, "sdk").exists());
+    }
+
     /**
      * Runs the transform that the plugin registered in the project, as AGP calls it, and returns
      * its output folder.
      */
-    private File transform(Project project, String name, File appDir, File... jars) throws Exception {
+    private File transform(Project project, String name, TransformInput input, TransformInput... referenced) throws Exception {
         final SwazzleTransform transform = (SwazzleTransform) ((BaseExtension) project.getExtensions().getByName("android")).getTransforms().get(0);
         final File out = dir.resolve(name).toFile();
-        final DirectoryInput directoryInput = stub(DirectoryInput.class, (method, args) -> content(method, "app", appDir));
-        final List<JarInput> jarInputs = List.of(
-                stub(JarInput.class, (method, args) -> content(method, "sdk", jars[0])),
-                stub(JarInput.class, (method, args) -> content(method, "lib", jars[1])));
-        final TransformInput input = stub(TransformInput.class, (method, args) -> method.equals("getJarInputs") ? jarInputs : List.of(directoryInput));
         final TransformOutputProvider outputProvider = stub(TransformOutputProvider.class, (method, args) ->
                 method.equals("deleteAll") ? null : new File(out, args[0] + (args[3] == Format.JAR ? ".jar" : "")));
         final com.android.build.api.transform.Context context = stub(com.android.build.api.transform.Context.class, (method, args) -> dir.toFile());
-        transform.transform(stub(TransformInvocation.class, (method, args) ->
-                method.equals("getInputs") ? List.of(input) : method.equals("getOutputProvider") ? outputProvider : context));
+        transform.transform(stub(TransformInvocation.class, (method, args) -> method.equals("getInputs") ? List.of(input)
+                : method.equals("getReferencedInputs") ? List.of(referenced) : method.equals("getOutputProvider") ? outputProvider : context));
         return out;
+    }
+
+    /**
+     * An input of the class folder, named app, if any, and of the jars, each named by its file.
+     */
+    private static TransformInput input(File appDir, File... jars) {
+        final List<DirectoryInput> directoryInputs = appDir == null ? List.of()
+                : List.of(stub(DirectoryInput.class, (method, args) -> content(method, "app", appDir)));
+        final List<JarInput> jarInputs = Stream.of(jars).map(jar -> stub(JarInput.class, (method, args) ->
+                content(method, jar.getName().replace(".jar", ""), jar))).collect(Collectors.toList());
+        return stub(TransformInput.class, (method, args) -> method.equals("getJarInputs") ? jarInputs : directoryInputs);
+    }
+
+    private static ClassPool pool() throws Exception {
+        final ClassPool pool = new ClassPool();
+        pool.appendClassPath(ANDROID_JAR.getPath());
+        pool.appendClassPath(new File(SDK, "build-tools/30.0.3/core-lambda-stubs.jar").getPath());
+        return pool;
+    }
+
+    /**
+     * The SDK's hook classes, as a jar named sdk.jar beside the classes folder.
+     */
+    private static File sdkJar(ClassPool pool, File classes) throws Exception {
+        write(pool, classes, "io.embrace.android.sdk.swazzle.ClickHooks", null, null,
+                "public static java.util.List calls = new java.util.ArrayList();",
+                "public static void onClick(android.view.View$OnClickListener l, android.view.View v) { calls.add(l); }");
+        write(pool, classes, "io.embrace.android.sdk.swazzle.ActivityHooks", null, null,
+                "public static void onCreate(android.app.Activity a, android.os.Bundle b) { }");
+        return jar(classes, "sdk.jar", "io/embrace/android/sdk/swazzle/ClickHooks.class", "io/embrace/android/sdk/swazzle/ActivityHooks.class");
     }
 
     private static Object content(String method, String name, File file) {
