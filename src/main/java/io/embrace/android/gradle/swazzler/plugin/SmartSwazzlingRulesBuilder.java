@@ -11,7 +11,6 @@ import io.embrace.android.gradle.swazzler.Logger;
 import io.embrace.android.gradle.swazzler.SwazzlerException;
 
 import java.io.File;
-import java.io.FileNotFoundException;
 import java.io.FileReader;
 import java.io.FileWriter;
 import java.io.IOException;
@@ -147,13 +146,13 @@ public class SmartSwazzlingRulesBuilder {
 
     private void loadSwazzlingRules() {
 
-        try {
-            swazzlingRules = new Gson().fromJson(new FileReader(getSwazzlingRulesFilePath()), new TypeToken<HashMap<String, HashSet<String>>>() {
+        try (FileReader reader = new FileReader(getSwazzlingRulesFilePath())) {
+            swazzlingRules = new Gson().fromJson(reader, new TypeToken<HashMap<String, HashSet<String>>>() {
             }.getType());
             logger.info("Smart swazzling rules found.");
         } catch (JsonIOException | JsonSyntaxException ex) {
             logger.warn(String.format("Failed decoding Swazzling Rules File %s ; skipping step.", ex));
-        } catch (FileNotFoundException | NoClassDefFoundError ex) {
+        } catch (IOException | NoClassDefFoundError ex) {
             logger.info("Smart swazzling rules not found; skipping step.");
         }
 

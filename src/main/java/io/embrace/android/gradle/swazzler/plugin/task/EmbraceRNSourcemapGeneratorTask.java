@@ -16,7 +16,7 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 import java.nio.MappedByteBuffer;
 import java.nio.channels.FileChannel;
-import java.nio.charset.Charset;
+import java.nio.charset.StandardCharsets;
 import java.nio.file.Path;
 import java.nio.file.Paths;
 import java.util.Map;
@@ -154,7 +154,7 @@ public class EmbraceRNSourcemapGeneratorTask<Variant extends ApplicationVariant,
         try (FileInputStream stream = new FileInputStream(file)) {
             final FileChannel fc = stream.getChannel();
             final MappedByteBuffer bb = fc.map(FileChannel.MapMode.READ_ONLY, 0, fc.size());
-            return Charset.defaultCharset().decode(bb).toString();
+            return StandardCharsets.UTF_8.decode(bb).toString();
         }
     }
 
@@ -193,7 +193,7 @@ public class EmbraceRNSourcemapGeneratorTask<Variant extends ApplicationVariant,
             // The capacity is only a size hint; the buffer grows as needed.
             ByteArrayOutputStream os = new ByteArrayOutputStream(bundleJson.toString().length());
             GZIPOutputStream gos = new GZIPOutputStream(os);
-            gos.write(bundleJson.toString().getBytes());
+            gos.write(bundleJson.toString().getBytes(StandardCharsets.UTF_8));
             // Closing the gzip stream writes its trailer, so toByteArray must come after close or
             // the data is incomplete.
             gos.close();

@@ -155,14 +155,14 @@ public class ResourceInjectionTask<Variant extends ApplicationVariant, AndroidEx
         final StringWriter writer = new StringWriter();
         final StreamResult result = new StreamResult(writer);
         doc.setXmlVersion("1.0");
-        // Only the root element is serialized.
-        transformer.transform(new DOMSource(doc.getDocumentElement()), result);
 
         Properties properties = new Properties();
         properties.setProperty(OutputKeys.ENCODING, "UTF-8");
         properties.setProperty(OutputKeys.INDENT, "yes");
         properties.setProperty(OutputKeys.STANDALONE, "no");
         transformer.setOutputProperties(properties);
+        // Only the root element is serialized.
+        transformer.transform(new DOMSource(doc.getDocumentElement()), result);
 
         return writer.toString();
     }

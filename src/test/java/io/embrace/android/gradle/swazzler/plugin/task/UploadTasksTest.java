@@ -83,7 +83,7 @@ class UploadTasksTest {
         final GradleUploadTask<?, ?> upload = uploadTask("embraceRNSourcemapGeneratorForRelease", "/v2/store/sourcemap");
         assertTrue(project.getTasks().getByName("packageRelease").getTaskDependencies().getDependencies(null).contains(upload));
         project.getExtensions().getExtraProperties().set("react", Map.of("jsBundleDirRelease", project.file("js").getPath()));
-        write("js/index.android.bundle", "bundle();");
+        write("js/index.android.bundle", "b\u00fcndle();");
         write("build/generated/sourcemaps/android-embrace.bundle.map", "{\"map\":1}");
 
         server.enqueue(new MockResponse());
@@ -94,7 +94,7 @@ class UploadTasksTest {
         final byte[] gzipped = Files.readAllBytes(written.toPath());
         assertTrue(body.contains(new String(gzipped, StandardCharsets.ISO_8859_1)));
         final String json = new String(new GZIPInputStream(new ByteArrayInputStream(gzipped)).readAllBytes(), StandardCharsets.UTF_8);
-        assertTrue(json.contains("\"bundle\":\"bundle();\"") && json.contains("\"sourcemap\":\"{\\\"map\\\":1}\""), json);
+        assertTrue(json.contains("\"bundle\":\"b\u00fcndle();\"") && json.contains("\"sourcemap\":\"{\\\"map\\\":1}\""), json);
     }
 
     private GradleUploadTask<?, ?> uploadTask(String name, String path) {
