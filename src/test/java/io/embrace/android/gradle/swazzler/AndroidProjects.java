@@ -67,6 +67,15 @@ public final class AndroidProjects {
         return SENTRY_EVENTS;
     }
 
+    /**
+     * Writes the text to the file at the project-relative path, making its folders.
+     */
+    public static void write(Project project, String path, String text) throws IOException {
+        final File file = project.file(path);
+        Files.createDirectories(file.getParentFile().toPath());
+        Files.writeString(file.toPath(), text);
+    }
+
     public static void run(Task task) {
         task.getActions().forEach(action -> action.execute(task));
     }

@@ -1,6 +1,7 @@
 package io.embrace.android.gradle.swazzler.plugin.task;
 
 import static io.embrace.android.gradle.swazzler.AndroidProjects.run;
+import static io.embrace.android.gradle.swazzler.AndroidProjects.write;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
@@ -37,7 +38,7 @@ class UploadTasksTest {
     void configuredApp() throws Exception {
         server.start();
         project = AndroidProjects.evaluatedApp(dir.toFile());
-        write("src/main/embrace-config.json", "{\"app_id\": \"appId\", \"api_token\": \"token\"}");
+        write(project, "src/main/embrace-config.json", "{\"app_id\": \"appId\", \"api_token\": \"token\"}");
         run(project.getTasks().getByName("buildSwazzlerConfigurationForRelease"));
     }
 
@@ -57,7 +58,7 @@ class UploadTasksTest {
         run(upload);
         assertEquals(0, server.getRequestCount());
 
-        write("build/outputs/mapping/release/mapping.txt", "a.b.C -> x:\n");
+        write(project, "build/outputs/mapping/release/mapping.txt", "a.b.C -> x:\n");
         server.enqueue(new MockResponse());
         run(upload);
         final RecordedRequest request = server.takeRequest();
@@ -83,8 +84,8 @@ class UploadTasksTest {
         final GradleUploadTask<?, ?> upload = uploadTask("embraceRNSourcemapGeneratorForRelease", "/v2/store/sourcemap");
         assertTrue(project.getTasks().getByName("packageRelease").getTaskDependencies().getDependencies(null).contains(upload));
         project.getExtensions().getExtraProperties().set("react", Map.of("jsBundleDirRelease", project.file("js").getPath()));
-        write("js/index.android.bundle", "b\u00fcndle();");
-        write("build/generated/sourcemaps/android-embrace.bundle.map", "{\"map\":1}");
+        write(project, "js/index.android.bundle", "b\u00fcndle();");
+        write(project, "build/generated/sourcemaps/android-embrace.bundle.map", "{\"map\":1}");
 
         server.enqueue(new MockResponse());
         run(upload);
@@ -101,11 +102,5 @@ class UploadTasksTest {
         final GradleUploadTask<?, ?> task = (GradleUploadTask<?, ?>) project.getTasks().getByName(name);
         task.urlSymbolUpload = server.url(path).toString();
         return task;
-    }
-
-    private void write(String path, String text) throws Exception {
-        final File file = project.file(path);
-        Files.createDirectories(file.getParentFile().toPath());
-        Files.writeString(file.toPath(), text);
     }
 }

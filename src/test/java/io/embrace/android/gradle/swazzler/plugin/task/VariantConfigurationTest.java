@@ -1,6 +1,7 @@
 package io.embrace.android.gradle.swazzler.plugin.task;
 
 import static io.embrace.android.gradle.swazzler.AndroidProjects.run;
+import static io.embrace.android.gradle.swazzler.AndroidProjects.write;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
@@ -9,7 +10,6 @@ import io.embrace.android.gradle.swazzler.AndroidProjects;
 import io.embrace.android.gradle.swazzler.plugin.extension.SwazzlerExtension;
 import io.sentry.event.Event;
 
-import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -98,11 +98,5 @@ class VariantConfigurationTest {
     private static void assertFails(Task task, String message) {
         final TaskException failure = assertThrows(TaskException.class, () -> run(task));
         assertTrue(failure.getMessage().contains(message), failure.getMessage());
-    }
-
-    private static void write(Project project, String path, String text) throws Exception {
-        final File file = project.file(path);
-        Files.createDirectories(file.getParentFile().toPath());
-        Files.writeString(file.toPath(), text);
     }
 }
