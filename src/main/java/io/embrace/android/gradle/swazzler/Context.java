@@ -79,7 +79,7 @@ public final class Context {
     public BuildInfo getBuildInfo(BaseVariant variant) {
         Validate.notNull(variant, "Variant is null.");
         // Returns null when no BuildInfo was registered for this variant.
-        return buildInfos.getOrDefault(variant, null);
+        return buildInfos.get(variant);
     }
 
     public void registerBuildInfo(BuildInfo buildInfo) {
@@ -87,6 +87,6 @@ public final class Context {
         // Keyed by the variant the BuildInfo reports; a later registration for the same variant
         // replaces the earlier one.
         buildInfos.put(buildInfo.getVariant(), buildInfo);
-        logger.info(String.format("Registered BuildInfo: %s.", buildInfo.toString()));
+        logger.info(String.format("Registered BuildInfo: %s.", buildInfo));
     }
 }

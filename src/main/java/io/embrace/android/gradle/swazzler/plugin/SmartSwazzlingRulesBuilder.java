@@ -65,7 +65,7 @@ public class SmartSwazzlingRulesBuilder {
      */
     public void addUnswazzledClass(String jarPackage, String clazz) {
         if (jarPackage == null) {
-            logger.debug(String.format("Skipping adding class {%s} to unswazzledClassed; null artifact", String.valueOf(clazz)));
+            logger.debug(String.format("Skipping adding class {%s} to unswazzledClassed; null artifact", clazz));
             return;
         }
 
@@ -78,14 +78,14 @@ public class SmartSwazzlingRulesBuilder {
                 unswazzledElements.get(jarPackage).add(clazz);
             }
         } catch (Exception ex) {
-            logger.info(String.format("Failed updating unswazzled Jar package set {%s} with class {%s}", String.valueOf(jarPackage), String.valueOf(clazz)), ex);
+            logger.info(String.format("Failed updating unswazzled Jar package set {%s} with class {%s}", jarPackage, clazz), ex);
         }
 
     }
 
     public void addSwazzledClass(String jarPackage, String clazz) {
         if (jarPackage == null) {
-            logger.debug(String.format("Skipping adding class {%s} to swazzledClasses; null artifact", String.valueOf(clazz)));
+            logger.debug(String.format("Skipping adding class {%s} to swazzledClasses; null artifact", clazz));
             return;
         }
 
@@ -98,7 +98,7 @@ public class SmartSwazzlingRulesBuilder {
                 swazzledElements.get(jarPackage).add(clazz);
             }
         } catch (Exception ex) {
-            logger.info(String.format("Failed updating swazzled Jar package set {%s} with class {%s}", String.valueOf(jarPackage), String.valueOf(clazz)), ex);
+            logger.info(String.format("Failed updating swazzled Jar package set {%s} with class {%s}", jarPackage, clazz), ex);
         }
 
     }

@@ -84,7 +84,7 @@ final class TaskRegistrationAction<Variant extends ApplicationVariant, AndroidEx
             BuildSwazzlerConfigurationTask buildSwazzlerConfigurationForTask =
                     GradleTask.createTaskForVariant(
                             context,
-                            "buildSwazzlerConfigurationFor",
+                            BuildSwazzlerConfigurationTask.NAME,
                             BuildSwazzlerConfigurationTask.class,
                             androidExtension,
                             variant
@@ -113,7 +113,7 @@ final class TaskRegistrationAction<Variant extends ApplicationVariant, AndroidEx
             throw new TaskException(
                     String.format(
                             "Missing dependent Gradle task(s). Failed registering Gradle task: {name=%s, variant=%s}.",
-                            "buildSwazzlerConfigurationFor",
+                            BuildSwazzlerConfigurationTask.NAME,
                             variant.getName()
                     ),
                     ex
@@ -127,7 +127,7 @@ final class TaskRegistrationAction<Variant extends ApplicationVariant, AndroidEx
             // Clean Tasks.
             EmbraceProjectCleanTask embraceProjectCleanTask = GradleTask.createTaskForVariant(
                     context,
-                    "cleanEmbraceProjectFor",
+                    EmbraceProjectCleanTask.NAME,
                     EmbraceProjectCleanTask.class,
                     androidExtension,
                     variant
@@ -135,7 +135,7 @@ final class TaskRegistrationAction<Variant extends ApplicationVariant, AndroidEx
 
             SwazzlingRulesCleanerTask swazzlingRulesCleanerTask = GradleTask.createTaskForVariant(
                     context,
-                    "cleanEmbraceSwazzlingRulesFor",
+                    SwazzlingRulesCleanerTask.NAME,
                     SwazzlingRulesCleanerTask.class,
                     androidExtension,
                     variant
@@ -144,7 +144,7 @@ final class TaskRegistrationAction<Variant extends ApplicationVariant, AndroidEx
             // This runs after Swazzle
             SwazzlingRulesGeneratorTask swazzlingRulesGeneratorTask = GradleTask.createTaskForVariant(
                     context,
-                    "generateEmbraceSwazzlingRulesFor",
+                    SwazzlingRulesGeneratorTask.NAME,
                     SwazzlingRulesGeneratorTask.class,
                     androidExtension,
                     variant
@@ -178,7 +178,7 @@ final class TaskRegistrationAction<Variant extends ApplicationVariant, AndroidEx
             // injection tasks, which throw.
             logger.info(String.format(
                     "Missing dependent Gradle task(s). Skipping registration of Gradle task: {name=%s, variant=%s}.",
-                    "generateEmbraceSwazzlingRulesFor",
+                    SwazzlingRulesGeneratorTask.NAME,
                     variant.getName())
             );
         }
@@ -188,7 +188,7 @@ final class TaskRegistrationAction<Variant extends ApplicationVariant, AndroidEx
         try {
             ResourceInjectionTask resourceInjectionTask = GradleTask.createTaskForVariant(
                     context,
-                    "injectEmbraceResources",
+                    ResourceInjectionTask.NAME,
                     ResourceInjectionTask.class,
                     androidExtension,
                     variant
@@ -215,7 +215,7 @@ final class TaskRegistrationAction<Variant extends ApplicationVariant, AndroidEx
             throw new TaskException(
                     String.format(
                             "Missing dependent Gradle task(s). Failed registering Gradle task: {name=%s, variant=%s}.",
-                            "injectEmbraceResources",
+                            ResourceInjectionTask.NAME,
                             variant.getName()
                     ),
                     ex
@@ -231,14 +231,14 @@ final class TaskRegistrationAction<Variant extends ApplicationVariant, AndroidEx
         // transform task exists.
         DeobfuscationArtifactUploadTask deobfuscationArtifactUploadTask = GradleTask.createTaskForVariant(
                 context,
-                "deobfuscationArtifactUploadTask",
+                DeobfuscationArtifactUploadTask.NAME,
                 DeobfuscationArtifactUploadTask.class,
                 androidExtension,
                 variant
         );
         // The upload reads the app id and API token that the configuration task sets in the same
         // build, also when it is run by name.
-        deobfuscationArtifactUploadTask.dependsOn(projectTasks.getByName("buildSwazzlerConfigurationFor" + StringUtils.capitalize(variant.getName())));
+        deobfuscationArtifactUploadTask.dependsOn(projectTasks.getByName(BuildSwazzlerConfigurationTask.NAME + StringUtils.capitalize(variant.getName())));
 
         // findByName returns null rather than throwing, so a variant without ProGuard is not an
         // error. If both ProGuard and R8 tasks exist, both are wired.
@@ -265,7 +265,7 @@ final class TaskRegistrationAction<Variant extends ApplicationVariant, AndroidEx
         if (tasksAdded) {
             logger.debug(String.format("Successfully registered Gradle task: {name=%s, variant=%s}.", deobfuscationArtifactUploadTask.getName(), variant.getName()));
         } else {
-            logger.info(String.format("Missing dependent Gradle task(s). Skipping registration of Gradle task: {name=%s, variant=%s}.", "deobfuscationArtifactUploadTask", variant.getName()));
+            logger.info(String.format("Missing dependent Gradle task(s). Skipping registration of Gradle task: {name=%s, variant=%s}.", DeobfuscationArtifactUploadTask.NAME, variant.getName()));
         }
     }
 
@@ -279,7 +279,7 @@ final class TaskRegistrationAction<Variant extends ApplicationVariant, AndroidEx
                     // Add sourcemap generation step as a dependency in the react-native package<Variant> task
                     final EmbraceRNSourcemapGeneratorTask embraceRNSourcemapGeneratorTask = GradleTask.createTaskForVariant(
                             context,
-                            "embraceRNSourcemapGeneratorFor",
+                            EmbraceRNSourcemapGeneratorTask.NAME,
                             EmbraceRNSourcemapGeneratorTask.class,
                             androidExtension,
                             variant
@@ -298,7 +298,7 @@ final class TaskRegistrationAction<Variant extends ApplicationVariant, AndroidEx
             throw new TaskException(
                     String.format(
                             "Missing dependent Gradle task(s). Failed registering Gradle task: {name=%s, variant=%s}.",
-                            "embraceRNSourcemapGeneratorFor",
+                            EmbraceRNSourcemapGeneratorTask.NAME,
                             variant.getName()
                     ),
                     ex

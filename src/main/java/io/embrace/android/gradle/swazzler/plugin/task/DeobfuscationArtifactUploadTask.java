@@ -65,10 +65,10 @@ public class DeobfuscationArtifactUploadTask<Variant extends ApplicationVariant,
         // The file part is always named mapping.txt, whatever its path on disk.
         RequestBody requestBody = new MultipartBody.Builder()
                 .setType(MultipartBody.FORM)
-                .addFormDataPart("app", appId)
-                .addFormDataPart("token", apiToken)
-                .addFormDataPart("id", buildId)
-                .addFormDataPart("file", FILE_NAME_MAPPING_TXT,
+                .addFormDataPart(KEY_APP_ID, appId)
+                .addFormDataPart(KEY_API_TOKEN, apiToken)
+                .addFormDataPart(KEY_BUILD_ID, buildId)
+                .addFormDataPart(KEY_MAPPING_FILE, FILE_NAME_MAPPING_TXT,
                         RequestBody.create(HttpConstants.MEDIA_TYPE_TEXT_PLAIN, file))
                 .build();
 

@@ -144,7 +144,7 @@ public class EmbraceRNSourcemapGeneratorTask<Variant extends ApplicationVariant,
         // If no directory was found, jsBundleDir stays empty and the path resolves against the
         // working directory.
         final Path bundleFilePath = Paths.get(jsBundleDir, bundleAssetName);
-        logger.info(String.format("Bundle file path: %s", bundleFilePath.toString()));
+        logger.info(String.format("Bundle file path: %s", bundleFilePath));
 
         return bundleFilePath.toFile();
     }

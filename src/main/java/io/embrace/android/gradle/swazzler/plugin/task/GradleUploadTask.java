@@ -74,7 +74,7 @@ public abstract class GradleUploadTask<Variant extends ApplicationVariant, Andro
             .build();
         // The response is closed by try-with-resources. A 403 throws with the invalid-token
         // message; any other non-2xx status only warns and returns normally.
-        try (final Response response = context.getOkHttpClient().newCall(request).execute();) {
+        try (final Response response = context.getOkHttpClient().newCall(request).execute()) {
 
             if (!response.isSuccessful()) {
                 String errorMsg = null;

@@ -52,7 +52,7 @@ public class ResourceInjectionTask<Variant extends ApplicationVariant, AndroidEx
     private static final String BUILD_INFO_BUILD_ID = "emb_build_id";
     private static final String BUILD_INFO_BUILD_TYPE = "emb_build_type";
     private static final String BUILD_INFO_BUILD_FLAVOR = "emb_build_flavor";
-    private static final String FILE_BUILD_INFO_JSON = "build_info.xml";
+    private static final String FILE_BUILD_INFO_XML = "build_info.xml";
 
     private String buildId;
     private Document doc = null;
@@ -77,13 +77,13 @@ public class ResourceInjectionTask<Variant extends ApplicationVariant, AndroidEx
         String buildDirPath = getProject().getBuildDir().getPath();
         String generatedResPath = buildDirPath + "/generated/embrace/res";
         // For variant "release": <buildDir>/generated/embrace/res/release/values/build_info.xml.
-        final String generatedResFile = String.format("%s/%s/%s/%s", generatedResPath, variant.getName(), "values", FILE_BUILD_INFO_JSON);
+        final String generatedResFile = String.format("%s/%s/%s/%s", generatedResPath, variant.getName(), "values", FILE_BUILD_INFO_XML);
 
         // Removes the build info file of every application variant, not just this one. A failed
         // delete is only logged at debug level.
         androidExtension.getApplicationVariants().all(applicationVariant -> {
             try {
-                final String buildInfo = String.format("%s/%s/%s/%s", generatedResPath, applicationVariant.getName(), "values", FILE_BUILD_INFO_JSON);
+                final String buildInfo = String.format("%s/%s/%s/%s", generatedResPath, applicationVariant.getName(), "values", FILE_BUILD_INFO_XML);
                 Files.deleteIfExists(Paths.get(buildInfo));
             } catch (IOException e) {
                 logger.debug("No build info file found to be removed.");
